@@ -1,0 +1,84 @@
+/*
+ * Stand-in for Myket's in-app billing client, which no registry here serves. The store itself is
+ * a billing service and is not rebuilt: this plain stand-in has only the members that
+ * MyketBilling calls. Setup succeeds, every purchase is answered unpaid, and a purchase can be
+ * consumed only if this helper sold it. Only test code may switch it to paid.
+ */
+package ir.myket.billingclient;
+
+import android.app.Activity;
+import android.content.Context;
+
+import ir.myket.billingclient.util.IabResult;
+import ir.myket.billingclient.util.Purchase;
+
+import org.json.JSONObject;
+
+import java.util.HashSet;
+import java.util.Set;
+import java.util.UUID;
+
+public class IabHelper {
+    public static final int BILLING_RESPONSE_RESULT_OK = 0;
+    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1012;
+
+    /** Stays false in the app; a test alone may set it. */
+    private static boolean paid = false;
+
+    private final Set<String> soldTokens = new HashSet<>();
+
+    public interface OnIabSetupFinishedListener {
+        void onIabSetupFinished(IabResult result);
+    }
+
+    public interface OnIabPurchaseFinishedListener {
+        void onIabPurchaseFinished(IabResult result, Purchase info);
+    }
+
+    public interface OnConsumeFinishedListener {
+        void onConsumeFinished(Purchase purchase, IabResult result);
+    }
+
+    public IabHelper(Context context, String base64PublicKey) {
+    }
+
+    public void enableDebugLogging(boolean enable) {
+    }
+
+    public void startSetup(OnIabSetupFinishedListener listener) {
+        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+    }
+
+    public void launchPurchaseFlow(Activity activity, String sku, OnIabPurchaseFinishedListener listener,
+                                   String extraData) throws Exception {
+        if (!paid) {
+            listener.onIabPurchaseFinished(
+                    new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not paid."), null);
+            return;
+        }
+        String token = UUID.randomUUID().toString();
+        JSONObject json = new JSONObject();
+        json.put("orderId", "order-" + UUID.randomUUID());
+        json.put("packageName", activity.getPackageName());
+        json.put("productId", sku);
+        json.put("purchaseTime", System.currentTimeMillis());
+        json.put("developerPayload", extraData);
+        json.put("purchaseToken", token);
+        soldTokens.add(token);
+        // The store's signature can't be made here: the stand-in's purchases are unsigned.
+        listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"),
+                new Purchase("inapp", json.toString(), ""));
+    }
+
+    public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
+        boolean sold = purchase.getToken() != null && soldTokens.remove(purchase.getToken());
+        listener.onConsumeFinished(purchase, sold
+                ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
+                : new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase: " + purchase.getSku()));
+    }
+
+    public void dispose() {
+        soldTokens.clear();
+    }
+}
