@@ -63,7 +63,7 @@ public class IabHelper {
         json.put("packageName", activity.getPackageName());
         json.put("productId", sku);
         json.put("purchaseTime", System.currentTimeMillis());
-        json.put("developerPayload", extraData);
+        json.put("developerPayload", JSONObject.wrap(extraData));
         json.put("purchaseToken", token);
         soldTokens.add(token);
         // The store's signature can't be made here: the stand-in's purchases are unsigned.

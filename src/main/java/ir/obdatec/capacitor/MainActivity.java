@@ -356,7 +356,7 @@ public class MainActivity extends BridgeActivity {
                 if (myketBilling == null) {
                     return;
                 }
-                myketBilling.purchase(orderNumber, skuId, successCallback);
+                myketBilling.purchase(skuId, orderNumber, successCallback);
             }
 
             @JavascriptInterface
