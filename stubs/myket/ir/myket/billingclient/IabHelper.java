@@ -19,9 +19,9 @@ import java.util.Set;
 import java.util.UUID;
 
 public class IabHelper {
-    public static final int BILLING_RESPONSE_RESULT_OK = 0;
-    public static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
-    public static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1012;
+    private static final int BILLING_RESPONSE_RESULT_OK = 0;
+    private static final int BILLING_RESPONSE_RESULT_USER_CANCELED = 1;
+    private static final int IABHELPER_UNKNOWN_PURCHASE_RESPONSE = -1012;
 
     /** Stays false in the app; a test alone may set it. */
     private static boolean paid = false;

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 
@@ -27,6 +28,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -82,7 +84,11 @@ public class MessageServiceTest extends AppTest {
         server.getOutputStream().write("drop\n".getBytes(StandardCharsets.UTF_8));
         server.getOutputStream().flush();
         awaitLine("disconnect u1");
-        Thread.sleep(1000);
+        Handler handler = (Handler) field(service.get(), "mainHandler");
+        Runnable reconnect = (Runnable) field(service.get(), "reconnectRunnable");
+        for (int wait = 0; wait < 100 && !handler.hasCallbacks(reconnect); wait++) {
+            Thread.sleep(100);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         assertNull(serverLines.poll(500, TimeUnit.MILLISECONDS));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
@@ -175,6 +181,12 @@ public class MessageServiceTest extends AppTest {
         }
         fail("no notification titled " + title);
         return null;
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     private StatusBarNotification[] notifications() {
