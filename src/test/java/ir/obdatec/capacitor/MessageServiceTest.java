@@ -38,7 +38,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Runs the service against the companion server stand-in, started on a free port. */
+/** Runs the service against the companion server stand-in, started on a free port when needed. */
 public class MessageServiceTest extends AppTest {
     private static final String GENERIC_TITLE = "پیام جدید";
 
@@ -48,7 +48,18 @@ public class MessageServiceTest extends AppTest {
     private Application app;
 
     @Before
-    public void startServer() throws Exception {
+    public void findApplication() {
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) {
+            server.destroy();
+        }
+    }
+
+    private void startServer() throws Exception {
         server = new ProcessBuilder("node", "stubs/companion-server.js", "0").redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(
                 new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
@@ -64,12 +75,6 @@ public class MessageServiceTest extends AppTest {
         pump.setDaemon(true);
         pump.start();
         baseUrl = "http://127.0.0.1:" + awaitLine("listening ").substring(10);
-        app = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        server.destroy();
     }
 
     @Test
@@ -153,6 +158,7 @@ public class MessageServiceTest extends AppTest {
     }
 
     private ServiceController<MessageListenService> startService() throws Exception {
+        startServer();
         launch();
         call("setCompanionToken", "token-u1", baseUrl + "/api", baseUrl, "u1");
         call("startMessageService");
