@@ -1,13 +1,16 @@
 /*
  * Stand-in for Myket's in-app billing client, which no registry here serves. The store itself is
  * a billing service and is not rebuilt: this plain stand-in has only the members that
- * MyketBilling calls. Setup succeeds, every purchase is answered unpaid, and a purchase can be
- * consumed only if this helper sold it. Only test code may switch it to paid.
+ * MyketBilling calls. Setup succeeds later on the main thread, as a bound store service answers,
+ * and purchases and consumes are refused before it has. Every purchase is answered unpaid, and a
+ * purchase can be consumed only if the stand-in sold it. Only test code may switch it to paid.
  */
 package ir.myket.billingclient;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import ir.myket.billingclient.util.IabResult;
 import ir.myket.billingclient.util.Purchase;
@@ -26,7 +29,9 @@ public class IabHelper {
     /** Stays false in the app; a test alone may set it. */
     private static boolean paid = false;
 
-    private final Set<String> soldTokens = new HashSet<>();
+    /** Purchases sold and not yet consumed; the store keeps them across helpers. */
+    private static final Set<String> soldTokens = new HashSet<>();
+    private boolean setupDone = false;
 
     public interface OnIabSetupFinishedListener {
         void onIabSetupFinished(IabResult result);
@@ -47,11 +52,21 @@ public class IabHelper {
     }
 
     public void startSetup(OnIabSetupFinishedListener listener) {
-        listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        new Handler(Looper.getMainLooper()).post(() -> {
+            setupDone = true;
+            listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+        });
+    }
+
+    private void checkSetupDone() {
+        if (!setupDone) {
+            throw new IllegalStateException("Billing helper is not set up.");
+        }
     }
 
     public void launchPurchaseFlow(Activity activity, String sku, OnIabPurchaseFinishedListener listener,
                                    String extraData) throws Exception {
+        checkSetupDone();
         if (!paid) {
             listener.onIabPurchaseFinished(
                     new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Purchase not paid."), null);
@@ -72,6 +87,7 @@ public class IabHelper {
     }
 
     public void consumeAsync(Purchase purchase, OnConsumeFinishedListener listener) {
+        checkSetupDone();
         boolean sold = purchase.getToken() != null && soldTokens.remove(purchase.getToken());
         listener.onConsumeFinished(purchase, sold
                 ? new IabResult(BILLING_RESPONSE_RESULT_OK, "Successful consume of sku " + purchase.getSku())
@@ -79,6 +95,6 @@ public class IabHelper {
     }
 
     public void dispose() {
-        soldTokens.clear();
+        setupDone = false;
     }
 }

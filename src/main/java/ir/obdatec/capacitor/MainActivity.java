@@ -161,6 +161,9 @@ public class MainActivity extends BridgeActivity {
         if (webView == null) {
             return;
         }
+        // The id is taken while the page runs it, so the onResume that follows onNewIntent does
+        // not open the same chat again.
+        pendingOpenFriendId = null;
         // Backslashes are escaped before quotes so the inserted escape characters are not doubled;
         // this keeps the id inside the single-quoted JavaScript literal.
         String jsId = friendId.replace("\\", "\\\\").replace("'", "\\'");
@@ -171,10 +174,10 @@ public class MainActivity extends BridgeActivity {
         webView.evaluateJavascript(script, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
-                // The pending id is cleared only when the page handler exists and ran; otherwise
-                // the next onResume or new intent retries delivery.
-                if ("true".equalsIgnoreCase(value)) {
-                    pendingOpenFriendId = null;
+                // The id is put back unless the page handler exists and ran, so the next onResume
+                // or new intent retries delivery.
+                if (!"true".equalsIgnoreCase(value) && pendingOpenFriendId == null) {
+                    pendingOpenFriendId = friendId;
                 }
             }
         });

@@ -13,6 +13,9 @@ import ir.myket.billingclient.util.Purchase;
 
 import org.json.JSONObject;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Wraps the Myket in-app billing helper and reports results to the Obdatec WebView.
  */
@@ -30,6 +33,8 @@ public final class MyketBilling {
     private String pendingPayload;
     private String pendingSku;
     private String pendingRequestId;
+    /** Calls made while the helper's setup runs; they go on once it has finished. */
+    private List<Runnable> waitingForSetup;
 
     public MyketBilling(Activity activity, String publicKey) {
         this.activity = activity;
@@ -72,6 +77,7 @@ public final class MyketBilling {
         // helper, so callers see helper == null and report the store as unavailable.
         if (setupStarted || publicKey.isEmpty()) return;
         setupStarted = true;
+        waitingForSetup = new ArrayList<>();
         helper = new IabHelper(activity, publicKey);
         helper.enableDebugLogging(false);
         helper.startSetup(new IabHelper.OnIabSetupFinishedListener() {
@@ -82,6 +88,11 @@ public final class MyketBilling {
                 setupDone = result != null && result.isSuccess();
                 if (!setupDone) {
                     Log.w(TAG, "Myket setup failed: " + (result == null ? "null" : result.getMessage()));
+                }
+                List<Runnable> waiting = waitingForSetup;
+                waitingForSetup = null;
+                if (waiting != null) {
+                    for (Runnable call : waiting) call.run();
                 }
             }
         });
@@ -97,6 +108,7 @@ public final class MyketBilling {
         // A null payload becomes an empty string, so the helper always receives a non-null
         // payload.
         pendingPayload = developerPayload == null ? "" : developerPayload;
+        final String payload = pendingPayload;
         if (publicKey.isEmpty()) {
             deliverError(requestId, "کلید عمومی مایکت تنظیم نشده است");
             return;
@@ -109,6 +121,10 @@ public final class MyketBilling {
                 ensureSetup();
                 if (helper == null) {
                     deliverError(requestId, "سرویس خرید مایکت در دسترس نیست");
+                    return;
+                }
+                if (waitingForSetup != null) {
+                    waitingForSetup.add(this);
                     return;
                 }
                 try {
@@ -136,7 +152,7 @@ public final class MyketBilling {
                                     deliverSuccess(requestId, purchase);
                                 }
                             },
-                            pendingPayload
+                            payload
                     );
                 } catch (Exception e) {
                     Log.e(TAG, "launchPurchaseFlow failed", e);
@@ -157,6 +173,10 @@ public final class MyketBilling {
                 ensureSetup();
                 if (helper == null) {
                     deliverConsumeResult(requestId, false, "سرویس خرید مایکت در دسترس نیست");
+                    return;
+                }
+                if (waitingForSetup != null) {
+                    waitingForSetup.add(this);
                     return;
                 }
                 try {
@@ -192,6 +212,7 @@ public final class MyketBilling {
         }
         setupStarted = false;
         setupDone = false;
+        waitingForSetup = null;
     }
 
     private void deliverSuccess(String requestId, Purchase purchase) {

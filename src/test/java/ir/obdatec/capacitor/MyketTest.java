@@ -64,6 +64,21 @@ public class MyketTest extends AppTest {
     }
 
     @Test
+    public void callsMadeWhileSetupRunsWaitForIt() throws Exception {
+        launch();
+        setPaid(true);
+        String key = activity.getString(R.string.myket_iap_public_key);
+        new MyketBilling(activity, key).purchase("gold", "order-8", "req-6");
+        shadowOf(Looper.getMainLooper()).idle();
+        JSONObject bought = lastResult();
+        assertTrue(bought.getBoolean("ok"));
+
+        new MyketBilling(activity, key).consume(bought.getString("purchaseData"), bought.getString("signature"), "req-7");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastResult().getBoolean("ok"));
+    }
+
+    @Test
     public void purchaseRequestsCarryTheLatestSkuAndAnEmptyPayload() throws Exception {
         launch();
         Thread page = new Thread(() -> {
