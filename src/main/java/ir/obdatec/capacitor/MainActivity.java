@@ -2,6 +2,7 @@ package ir.obdatec.capacitor;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
@@ -35,7 +36,7 @@ public class MainActivity extends BridgeActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Orientation is set before super.onCreate so the activity is created already locked to
         // portrait.
-        setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         super.onCreate(savedInstanceState);
         // Billing is set up before the bridge is attached, since the JavaScript purchase and
         // consume calls return silently while myketBilling is null.
@@ -130,7 +131,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     @Override
-    protected void onNewIntent(android.content.Intent intent) {
+    protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Replacing the stored intent keeps getIntent() current for later reads after a
         // notification relaunches the activity.
@@ -139,7 +140,7 @@ public class MainActivity extends BridgeActivity {
         deliverPendingFriendOpen();
     }
 
-    private void captureFriendIdFromIntent(android.content.Intent intent) {
+    private void captureFriendIdFromIntent(Intent intent) {
         if (intent == null) {
             return;
         }

@@ -113,7 +113,7 @@ public final class PopSigner {
      * BigInteger.toByteArray adds a leading sign byte when the top bit is set, giving 33 bytes, so
      * the lowest len bytes are kept. Shorter values are left-padded with zeros.
      */
-    private static byte[] toFixed(java.math.BigInteger n, int len) {
+    private static byte[] toFixed(BigInteger n, int len) {
         byte[] raw = n.toByteArray();
         byte[] out = new byte[len];
         if (raw.length == len) return raw;
