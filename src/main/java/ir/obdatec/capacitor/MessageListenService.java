@@ -155,19 +155,17 @@ public class MessageListenService extends Service {
         silent.setSound(null, null);
         silent.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
 
-        // Despite the variable name, this is the high-importance channel with vibration that
-        // message notifications are posted to.
-        NotificationChannel silentMessages = new NotificationChannel(
+        NotificationChannel messages = new NotificationChannel(
                 CHANNEL_MESSAGES,
                 "پیام‌های مستقیم",
                 NotificationManager.IMPORTANCE_HIGH);
-        silentMessages.setDescription("نوتیفیکیشن پیام‌های دوستان");
-        silentMessages.enableVibration(true);
+        messages.setDescription("نوتیفیکیشن پیام‌های دوستان");
+        messages.enableVibration(true);
 
         // Creating a channel whose id already exists does not change its importance, so the values
         // here only take effect for channels the device does not have yet.
         nm.createNotificationChannel(silent);
-        nm.createNotificationChannel(silentMessages);
+        nm.createNotificationChannel(messages);
     }
 
     /**
