@@ -190,10 +190,9 @@ public class MessageListenService extends Service {
             }
             return Bitmap.createScaledBitmap(src, sizePx, sizePx, true);
         } catch (Exception e) {
-            Bitmap fallback = BitmapFactory.decodeResource(
+            return BitmapFactory.decodeResource(
                     context.getResources(),
                     R.mipmap.ic_launcher);
-            return fallback;
         }
     }
 
