@@ -144,12 +144,12 @@ public class MainActivity extends BridgeActivity {
         if (intent == null) {
             return;
         }
-        String id = intent.getStringExtra("friendId");
+        String id = intent.getStringExtra(MessageListenService.EXTRA_FRIEND_ID);
         if (id != null && !id.isEmpty()) {
             pendingOpenFriendId = id;
             // Removing the extra stops a recreated activity that rereads the same intent from
             // opening the chat again.
-            intent.removeExtra("friendId");
+            intent.removeExtra(MessageListenService.EXTRA_FRIEND_ID);
         }
     }
 
